@@ -130,6 +130,9 @@ public class WebSocketLog {
     a = logger.getAppender("asyncappender");
     if (a != null){
       logger.removeAppender("asyncappender");  
+      // close() attende il thread dell'AsyncAppender, che qui puo' essere
+      // il chiamante (da onMessageAll): si chiude da un altro thread
+      new Thread(a::close).start();
     } 
     
   }

@@ -39,6 +39,12 @@ public class WebSocketLogTest {
     verify(s.getBasicRemote(), timeout(5000)).sendText(contains(testo));
   }
 
+  /** Thread di invio degli AsyncAppender ancora vivi */
+  private static long dispatcher() {
+    return Thread.getAllStackTraces().keySet().stream()
+        .filter(t -> t.isAlive() && t.getName().startsWith("AsyncAppender-Dispatcher")).count();
+  }
+
   /** Un client collegato riceve il log, anche al livello DEBUG. */
   @Test
   public void inviaIlLogAlClient() throws Exception {
@@ -49,7 +55,7 @@ public class WebSocketLogTest {
     endpoint.onClose(s);
   }
 
-  /** Piu' client: un solo appender; il log si ferma quando se ne va l'ultimo. */
+  /** Piu' client: un solo appender; il log si ferma, e l'appender si chiude, quando se ne va l'ultimo. */
   @Test
   public void piuClient() throws Exception {
     Session a = client();
@@ -80,6 +86,10 @@ public class WebSocketLogTest {
       Thread.sleep(50);
     }
     assertNull(root.getAppender("asyncappender"));
+    for (int i = 0; i < 100 && dispatcher() > 0; i++) {
+      Thread.sleep(50);
+    }
+    assertEquals(0, dispatcher());
   }
 
 }
