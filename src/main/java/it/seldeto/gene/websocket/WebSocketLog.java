@@ -35,30 +35,30 @@ public class WebSocketLog {
 
   @OnOpen
   public void onOpen(Session sessionMia) throws IOException {
-    Set<Map.Entry<Session, String>> setsu = sessioniUtente.entrySet();
+    Set<Map.Entry<Session, String>> sessioni = sessioniUtente.entrySet();
 
     sessionMia.setMaxTextMessageBufferSize(2000);
 
-    for (Map.Entry<Session, String> setsusingola : setsu) {
-      if (!setsusingola.getKey().isOpen()) {
-        setsu.remove(setsusingola);
+    for (Map.Entry<Session, String> voce : sessioni) {
+      if (!voce.getKey().isOpen()) {
+        sessioni.remove(voce);
       }
     }
     
     sessioniUtente.put(sessionMia, "");
     
-    if (setsu.size() > 0){
+    if (sessioni.size() > 0){
       setLogMassimo();
     } 
   }
 
   @OnClose
   public void onClose(Session sessionMia) {
-    Set<Map.Entry<Session, String>> setsu = sessioniUtente.entrySet();
+    Set<Map.Entry<Session, String>> sessioni = sessioniUtente.entrySet();
 
     sessioniUtente.remove(sessionMia);
 
-    if (setsu.size() == 0) {
+    if (sessioni.size() == 0) {
       setLogMinimo();
     }
   }
@@ -70,18 +70,18 @@ public class WebSocketLog {
 
   public void onMessageAll(String message) throws IOException {
 
-    Set<Map.Entry<Session, String>> setsu = sessioniUtente.entrySet();
+    Set<Map.Entry<Session, String>> sessioni = sessioniUtente.entrySet();
 
-    for (Map.Entry<Session, String> setsusingola : setsu) {
+    for (Map.Entry<Session, String> voce : sessioni) {
 
-      Session s = setsusingola.getKey();
+      Session s = voce.getKey();
 
       synchronized (s) {
         if (s.isOpen()) {
           s.getBasicRemote().sendText(message);
         } else {
-          setsu.remove(setsusingola);
-          if (setsu.size() == 0) {
+          sessioni.remove(voce);
+          if (sessioni.size() == 0) {
             setLogMinimo();  
           }
         }
