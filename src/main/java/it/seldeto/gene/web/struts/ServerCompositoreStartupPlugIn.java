@@ -32,11 +32,11 @@ public class ServerCompositoreStartupPlugIn implements PlugIn {
   /**
    * @see org.apache.struts.action.PlugIn#init(org.apache.struts.action.ActionServlet, org.apache.struts.config.ModuleConfig)
    */
-  public void init(ActionServlet actionServlet, ModuleConfig paramModuleConfig)
+  public void init(ActionServlet actionServlet, ModuleConfig moduleConfig)
       throws ServletException {
     
-    ServletContext servlet = actionServlet.getServletContext();
-    InputStream in = servlet.getResourceAsStream(CARTELLA_CONTENITORE_PROPERTIES + NOME_FILE_PROPERTIES);
+    ServletContext contesto = actionServlet.getServletContext();
+    InputStream in = contesto.getResourceAsStream(CARTELLA_CONTENITORE_PROPERTIES + NOME_FILE_PROPERTIES);
     ConfigManager.load(in);
     
   }
